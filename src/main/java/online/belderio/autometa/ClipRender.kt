@@ -20,6 +20,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.StaticOverlaySettings
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
@@ -152,7 +153,7 @@ object ClipRender {
             StaticOverlaySettings.Builder().setBackgroundFrameAnchor(0f, hookY).build()
         )
         effects += OverlayEffect(
-            ImmutableList.of(overlay, CaptionOverlay(captions, captionY))
+            ImmutableList.of<TextureOverlay>(overlay, CaptionOverlay(captions, captionY))
         )
 
         val edited = EditedMediaItem.Builder(
@@ -195,7 +196,9 @@ object ClipRender {
                     .setAudioMimeType(MimeTypes.AUDIO_AAC)
                     .addListener(listener)
                     .build()
-                transformer.start(edited, out.absolutePath)
+                // Start can throw at once (an unreadable source, say): that fails the render too.
+                try { transformer.start(edited, out.absolutePath) }
+                catch (e: Exception) { cont.resumeWithException(e); return@post }
                 val holder = ProgressHolder()
                 // -1 makes the first available value, even 0, get reported.
                 var lastPct = -1

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Licence key handling: login, logout and status pings to the licence server. */
 object Licence {
-    private const val SERVER = "https://licence.example/remix"
+    private val SERVER get() = System.getProperty("autometa.licence", "https://licence.example/remix")
     const val VERSION = "0.4.1"
 
     private fun prefs(c: Context) = c.getSharedPreferences("licence", Context.MODE_PRIVATE)

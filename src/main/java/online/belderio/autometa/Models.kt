@@ -8,14 +8,14 @@ import java.net.URL
 /** Fetches the speech-recognition models on first use. */
 object Models {
     // Whisper "tiny" model files for sherpa-onnx, plus the Silero voice activity detector.
-    private const val HF =
-        "https://huggingface.co/csukuangfj/sherpa-onnx-whisper-tiny/resolve/main/"
+    private val HF get() = System.getProperty("autometa.models",
+        "https://huggingface.co/csukuangfj/sherpa-onnx-whisper-tiny/resolve/main/")
     /**
      * A linked map keeps the download order fixed.
      */
-    private val FILES = linkedMapOf(
-        "silero_vad.onnx" to
-            "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/silero_vad.onnx",
+    private val FILES get() = linkedMapOf(
+        "silero_vad.onnx" to System.getProperty("autometa.vad",
+            "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/silero_vad.onnx"),
         "tiny-tokens.txt" to HF + "tiny-tokens.txt",
         "tiny-encoder.int8.onnx" to HF + "tiny-encoder.int8.onnx",
         "tiny-decoder.int8.onnx" to HF + "tiny-decoder.int8.onnx",

@@ -75,7 +75,7 @@ class Pipeline(private val ctx: Context, private val ui: Ui) {
         ui.status("Listening to the video", 42)
         val lines = withContext(Dispatchers.Default) {
             // Transcription maps to 42–82.
-            Transcribe.run(models, pcm, lang, this@Pipeline::log) { p -> ui.status("Listening to the video $p%", 42 + p * 40 / 100) }
+            Transcribe.run(models, pcm, lang.orEmpty(), this@Pipeline::log) { p -> ui.status("Listening to the video $p%", 42 + p * 40 / 100) }
         }
         log("transcript ${lines.size} lines [${secs(t0)}]")
 
@@ -101,7 +101,7 @@ class Pipeline(private val ctx: Context, private val ui: Ui) {
 
             parts += Part(
                 id = System.nanoTime() + i,
-                on = true,
+                ai = true,
                 startMs = moment.startMs,
                 endMs = moment.endMs,
                 title = moment.hook,

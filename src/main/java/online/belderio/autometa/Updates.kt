@@ -9,7 +9,8 @@ import java.net.URL
 import org.json.JSONObject
 
 object Updates {
-    private const val URL_JSON = "https://downloads.example/app-download/android_version.json"
+    private val URL_JSON get() =
+        System.getProperty("autometa.updates", "https://downloads.example/app-download/android_version.json")
 
     class Info(val versionName: String, val url: String, val notes: String, val required: Boolean)
 
