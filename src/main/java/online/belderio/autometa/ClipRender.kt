@@ -13,6 +13,7 @@ import android.os.Looper
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.text.TextUtils
 
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
@@ -236,6 +237,8 @@ object ClipRender {
             .setAlignment(Layout.Alignment.ALIGN_CENTER)
             .setLineSpacing(0f, 1.05f)
             .setMaxLines(3)
+            // Without an ellipsis StaticLayout keeps every line past the third.
+            .setEllipsize(TextUtils.TruncateAt.END)
             .build()
         val textW = (0 until layout.lineCount).fold(0f) { acc, i -> maxOf(acc, layout.getLineWidth(i)) }
         val bmpW = textW.toInt() + 60
