@@ -104,7 +104,7 @@ class MainActivity : Activity(), Pipeline.Ui {
         root.addView(lang)
         root.addView(count)
         root.addView(button("Find moments") {
-            run("prepare") {
+            work("prepare") {
                 val p = pipeline.prepare(picked, link.text.toString().trim().ifEmpty { null },
                     lang.text.toString().trim().ifEmpty { null }, count.text.toString().toIntOrNull() ?: 3)
                 prepared = p
@@ -119,7 +119,7 @@ class MainActivity : Activity(), Pipeline.Ui {
         root.addView(button("Make clips") {
             val p = prepared ?: return@button
             val parts = partRows.mapNotNull { it() }
-            run("render") { pipeline.render(p, parts) }
+            work("render") { pipeline.render(p, parts) }
         })
         root.addView(clipsBox)
         showClips()
@@ -134,7 +134,7 @@ class MainActivity : Activity(), Pipeline.Ui {
     }
 
     /** Runs a job, pinging the licence server when it starts, ends and fails. */
-    private fun run(stage: String, job: suspend () -> Int) {
+    private fun work(stage: String, job: suspend () -> Int) {
         scope.launch {
             ping("start", stage)
             try {
