@@ -11,20 +11,19 @@ import com.google.mlkit.vision.common.InputImage
 
 class Face(val boundingBox: Rect)
 
-class FaceDetectorOptions private constructor(val performanceMode: Int, val minFaceSize: Float) {
+class FaceDetectorOptions private constructor(val minFaceSize: Float) {
     class Builder {
-        private var mode = PERFORMANCE_MODE_FAST
         private var minFace = 0.1f
 
-        fun setPerformanceMode(mode: Int) = apply { this.mode = mode }
+        /** The skin rule has one speed, so the mode changes nothing. */
+        fun setPerformanceMode(mode: Int) = this
 
         fun setMinFaceSize(size: Float) = apply { minFace = size }
 
-        fun build() = FaceDetectorOptions(mode, minFace)
+        fun build() = FaceDetectorOptions(minFace)
     }
 
     companion object {
-        const val PERFORMANCE_MODE_FAST = 1
         const val PERFORMANCE_MODE_ACCURATE = 2
     }
 }
