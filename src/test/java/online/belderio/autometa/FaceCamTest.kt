@@ -5,12 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +18,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceCamTest {
     private val times = (1..5).map { it * 1_000_000L }
-
-    /** What the manifest's MlKitInitProvider does on a device; Robolectric starts no provider. */
-    @Before
-    fun mlKit() { MlKitContext.initializeIfNeeded(Fixtures.ctx) }
 
     /** FaceCam.find on a 1280x720 video whose frames (960x540 when scaled) show a skin-toned
      *  block at block(frame index), or none. Run off the main thread, as Pipeline runs it. */

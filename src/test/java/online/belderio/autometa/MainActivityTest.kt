@@ -4,13 +4,17 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Before
     fun hosts() { Fixtures.standIn() }
@@ -54,7 +60,13 @@ class MainActivityTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.showMaker()
         val uri = Uri.parse("content://media/video/1")
-        Fixtures.video(uri, 1280, 720, Fixtures.speech(SPEECH), 22050)
+        // Every frame FaceCam may sample (whole ms) shows a fixed skin-toned block top right.
+        val cam = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.rgb(40, 50, 70))
+            Canvas(this).drawRect(780f, 20f, 940f, 140f, Paint().apply { color = Color.rgb(224, 172, 140) })
+        }
+        val pcm = Fixtures.speech(SPEECH)
+        Fixtures.video(uri, 1280, 720, pcm, 22050, times = (0..pcm.size / 22L).map { it * 1000 }) { _, _, _ -> cam }
         a.click("Pick video")
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -64,9 +76,15 @@ class MainActivityTest {
         val parts = a.all().filterIsInstance<CheckBox>()
         assertTrue(parts.isNotEmpty() && parts.all { it.isChecked })
         assertTrue(a.texts().any { it.startsWith("\"") })
+        assertTrue(a.all().filterIsInstance<Spinner>().all { it.selectedItem == ClipLayout.Mode.STACK })
+        assertTrue(a.all().filterIsInstance<SeekBar>().all { it.isShown })
         // Transformer can't open the content uri here: the error shows on the status line.
         a.click("Make clips")
         Fixtures.until { a.texts().any { it.startsWith("Unknown URI") } }
+        a.all().filterIsInstance<EditText>().first { it.hint == "Video link" }.setText("https://example.com/v")
+        a.click("Find moments")
+        // A link stops at youtubedl-android's init here: an error, not "Downloading video" for good.
+        Fixtures.until { a.texts().none { it.startsWith("Unknown URI") || it.startsWith("Downloading") || it.startsWith("Preparing") } }
     }
 
     @Test
