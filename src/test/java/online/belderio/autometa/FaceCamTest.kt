@@ -1,9 +1,5 @@
 package online.belderio.autometa
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -24,13 +20,7 @@ class FaceCamTest {
     private fun find(name: String, block: (Int) -> IntArray?): FaceCam.Result {
         val uri = Uri.parse("file:///$name.mp4")
         Fixtures.video(uri, 1280, 720, ShortArray(0), 16000, times = times) { w, h, t ->
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
-                eraseColor(Color.rgb(40, 50, 70))
-                block(times.indexOf(t))?.let { (l, top, r, b) ->
-                    Canvas(this).drawRect(l.toFloat(), top.toFloat(), r.toFloat(), b.toFloat(),
-                        Paint().apply { color = Color.rgb(224, 172, 140) })
-                }
-            }
+            Fixtures.frame(w, h, block(times.indexOf(t)))
         }
         var result: FaceCam.Result? = null
         thread { result = FaceCam.find(Fixtures.ctx, uri, times) {} }.join()

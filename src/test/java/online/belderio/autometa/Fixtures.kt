@@ -2,6 +2,9 @@ package online.belderio.autometa
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -52,6 +55,16 @@ object Fixtures {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
             ShadowMediaCodec.CodecConfig(8192, 8192) { inp, out -> out.put(inp) })
     }
+
+    /** A w x h frame of plain background with a skin-toned block at l, t, r, b, or none. */
+    fun frame(w: Int, h: Int, block: IntArray?): Bitmap =
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.rgb(40, 50, 70))
+            block?.let { (l, t, r, b) ->
+                Canvas(this).drawRect(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat(),
+                    Paint().apply { color = Color.rgb(224, 172, 140) })
+            }
+        }
 
     /** Starts the stand-in hosts on a free port and points the app's settings at them. */
     fun standIn(): Int {

@@ -3,10 +3,6 @@ package online.belderio.autometa
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -61,12 +57,9 @@ class MainActivityTest {
         a.showMaker()
         val uri = Uri.parse("content://media/video/1")
         // Every frame FaceCam may sample (whole ms) shows a fixed skin-toned block top right.
-        val cam = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888).apply {
-            eraseColor(Color.rgb(40, 50, 70))
-            Canvas(this).drawRect(780f, 20f, 940f, 140f, Paint().apply { color = Color.rgb(224, 172, 140) })
-        }
+        val cam = Fixtures.frame(960, 540, intArrayOf(780, 20, 940, 140))
         val pcm = Fixtures.speech(SPEECH)
-        Fixtures.video(uri, 1280, 720, pcm, 22050, times = (0..pcm.size / 22L).map { it * 1000 }) { _, _, _ -> cam }
+        Fixtures.video(uri, 1280, 720, pcm, 22050, times = (0..pcm.size * 1000L / 22050).map { it * 1000 }) { _, _, _ -> cam }
         a.click("Pick video")
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
