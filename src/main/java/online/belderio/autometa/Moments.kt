@@ -118,7 +118,8 @@ object Moments {
 
         return picked.sortedBy { it.a }.map { c ->
             val s = maxOf(0L, lines[c.a].startMs - 300)
-            val e = minOf(durMs, lines[c.b].endMs + 500)
+            // A duration of 0 means it is unknown, so the end is not capped.
+            val e = if (durMs > 0) minOf(durMs, lines[c.b].endMs + 500) else lines[c.b].endMs + 500
             val inWin = lines.subList(c.a, c.b + 1)
             val best = inWin.indices.maxBy { j -> utterScore[c.a + j] }
             Moment(s, e, c.score, hook(inWin[best].text), captions(inWin, s))

@@ -61,11 +61,13 @@ class Pipeline(private val ctx: Context, private val ui: Ui) {
 
         val durMs = withContext(Dispatchers.IO) {
             val r = MediaMetadataRetriever()
-            r.setDataSource(ctx, uri)
-            // A missing duration becomes 0.
-            val d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
-            r.release()
-            d
+            try {
+                r.setDataSource(ctx, uri)
+                // A missing duration becomes 0.
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+            } finally {
+                r.release()
+            }
         }
         log("video ${durMs / 1000} s [${secs(t0)}]")
 

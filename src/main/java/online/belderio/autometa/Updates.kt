@@ -24,7 +24,11 @@ object Updates {
 
             // Blocking read: called on the main thread, Android throws
             // NetworkOnMainThreadException, which the catch turns into null.
-            val txt = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).readText()
+            val txt = try {
+                BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val obj = JSONObject(txt)
 
             val pInfo = c.packageManager.getPackageInfo(c.packageName, 0)
