@@ -116,7 +116,7 @@ object AudioPcm {
                             buf.asShortBuffer().get(mono, 0, frames * channels)
                             // Source frames per output sample. For example, 44 100 Hz gives 2.75625, and
                             // 8000 Hz gives 0.5, which repeats-interpolates each frame about twice.
-                            val step = sampleRate / 16000.0
+                            val step = sampleRate / RATE.toDouble()
                             // Averages the channels and maps 16-bit values into [-1, 1). For stereo this
                             // is 1 / 65 536.
                             val scale = 1f / (channels * 32768f)

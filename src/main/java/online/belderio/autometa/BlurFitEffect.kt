@@ -19,8 +19,8 @@ class BlurFitEffect(
     private val srcW: Int,
     private val srcH: Int,
     private val zoom: Float = 1.2f,
-    private val outW: Int = 1080,
-    private val outH: Int = 1920,
+    private val outW: Int = ClipRender.W,
+    private val outH: Int = ClipRender.H,
 ) : GlEffect {
 
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram = Program()
@@ -31,7 +31,11 @@ class BlurFitEffect(
     private inner class Program : BaseGlShaderProgram(false, 1) {
         private val program: GlProgram = try {
             GlProgram(VERTEX, FRAGMENT).apply {
-                setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), 4)
+                setBufferAttribute(
+                    "aFramePosition",
+                    GlUtil.getNormalizedCoordinateBounds(),
+                    GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE,
+                )
             }
         } catch (e: GlUtil.GlException) {
             throw VideoFrameProcessingException(e)

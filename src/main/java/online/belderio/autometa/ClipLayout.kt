@@ -21,8 +21,8 @@ data class ClipLayout(
     /**
      * For example, topH 600 gives a camera aspect of 1.8 and a game aspect of 1080/1320 ≈ 0.82.
      */
-    fun camAspect() = 1080f / topH
-    fun gameAspect() = 1080f / (1920f - topH)
+    fun camAspect() = ClipRender.W / topH
+    fun gameAspect() = ClipRender.W / (ClipRender.H - topH)
 
     /** A box keeps its centre and its width (clamped to the source); the height follows from
      *  the band's aspect, and the box is nudged back inside the source. */
@@ -54,7 +54,7 @@ data class ClipLayout(
         Mode.FILL -> 330f
         // The top of the fitted video, minus 70, floored at 120. For 1920x1080 this is (1920 −
         // 607.5)/2 − 70 ≈ 586.
-        Mode.FIT -> max(120f, (1920f - 1080f * sh / sw) / 2 - 70)
+        Mode.FIT -> max(120f, (ClipRender.H - ClipRender.W.toFloat() * sh / sw) / 2 - 70)
     }
 
     companion object {
@@ -64,21 +64,21 @@ data class ClipLayout(
             val hasCam = cam != null
             val camR = cam ?: StackEffect.Rect(
                 FaceCam.even(sw * 0.02f), FaceCam.even(sh * 0.5f),
-                FaceCam.even(sw * 0.26f), FaceCam.even(sw * 0.26f * 690 / 1080),
+                FaceCam.even(sw * 0.26f), FaceCam.even(sw * 0.26f * 690 / ClipRender.W),
             )
             // topH comes back as a fraction of the output height and is scaled to 1920 px below.
             val (camS, gameR, topH) = ClipRender.stack(camR, sw, sh)
-            var fillW = sh * 1080f / 1920f
+            var fillW = sh * ClipRender.W.toFloat() / ClipRender.H
             var fillH = sh.toFloat()
             // A 9:16 crop at full height. If that is wider than the source, use full width
             // instead. For 1920x1080 this is 607.5x1080.
-            if (fillW > sw) { fillH = sw * 1920f / 1080f; fillW = sw.toFloat() }
+            if (fillW > sw) { fillH = sw * ClipRender.H.toFloat() / ClipRender.W; fillW = sw.toFloat() }
             return ClipLayout(
                 mode = if (hasCam) Mode.STACK else if (sw > sh) Mode.FIT else Mode.FILL,
                 cam = Box(camS.x, camS.y, camS.w, camS.h),
                 game = Box(gameR.x, gameR.y, gameR.w, gameR.h),
                 fill = Box((sw - fillW) / 2, (sh - fillH) / 2, fillW, fillH),
-                topH = topH * 1920f,
+                topH = topH * ClipRender.H,
             )
         }
     }

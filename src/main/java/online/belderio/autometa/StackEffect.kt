@@ -29,8 +29,8 @@ class StackEffect(
     private val game: Rect,
     /** fraction of output height given to camera (bottom = 1 - topFrac) */
     private val topFrac: Float,
-    private val outW: Int = 1080,
-    private val outH: Int = 1920,
+    private val outW: Int = ClipRender.W,
+    private val outH: Int = ClipRender.H,
 ) : GlEffect {
 
     /**

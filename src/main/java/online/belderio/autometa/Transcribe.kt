@@ -46,14 +46,14 @@ object Transcribe {
                     minSpeechDuration = 0.30f,
                     maxSpeechDuration = 12.0f,
                 ),
-                sampleRate = 16000,
+                sampleRate = AudioPcm.RATE,
                 numThreads = 1,
             ),
         )
 
         val rec = OfflineRecognizer(
             config = OfflineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = AudioPcm.RATE, featureDim = 80),
                 modelConfig = OfflineModelConfig(
                     whisper = OfflineWhisperModelConfig(
                         encoder = File(models, "tiny-encoder.int8.onnx").absolutePath,
@@ -115,7 +115,7 @@ object Transcribe {
 
     private fun decode(rec: OfflineRecognizer, startSample: Long, samples: FloatArray): Line? {
         val stream = rec.createStream()
-        stream.acceptWaveform(samples, 16000)
+        stream.acceptWaveform(samples, AudioPcm.RATE)
         rec.decode(stream)
         val result = rec.getResult(stream)
         stream.release()
@@ -124,8 +124,8 @@ object Transcribe {
         if (text.isEmpty() || isNoise(text) || isLoop(text)) return null
 
         // Timestamps are seconds relative to the segment start; map back to the full track.
-        val offsetMs = startSample * 1000L / 16000L
-        val spanMs = samples.size * 1000L / 16000L
+        val offsetMs = startSample * 1000L / AudioPcm.RATE
+        val spanMs = samples.size * 1000L / AudioPcm.RATE
         val words = mutableListOf<Word>()
 
         // Group per-token timestamps into words: a token starting with a space begins
