@@ -134,7 +134,7 @@ object ClipRender {
         val effects = mutableListOf<Effect>()
         when (layout.mode) {
             ClipLayout.Mode.STACK -> effects += StackEffect(
-                srcW, srcH, layout.cam.rect(), layout.game.rect(), layout.topH / H.toFloat()
+                srcW, srcH, layout.cam.rect(), layout.game.rect(), layout.topH / H
             )
             ClipLayout.Mode.FILL -> effects += StackEffect(
                 srcW, srcH, layout.fill.rect(), layout.fill.rect(), 1f

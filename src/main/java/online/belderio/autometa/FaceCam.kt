@@ -117,7 +117,7 @@ object FaceCam {
      * Rounds to the nearest even value, with a minimum of 2. For example, 881 becomes 882 and 0
      * becomes 2.
      */
-    fun even(v: Float) = (Math.round(v / 2f) * 2).toInt().coerceAtLeast(2)
+    fun even(v: Float) = (Math.round(v / 2f) * 2).coerceAtLeast(2)
 
     private fun median(list: ArrayList<FloatArray>, f: (FloatArray) -> Float): Float {
         // This takes the upper median for even sizes. The list is never empty here because at

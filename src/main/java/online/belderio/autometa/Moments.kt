@@ -67,7 +67,7 @@ object Moments {
             // 7.5x.
             if (ratio > 2.5f) s += minOf(4f, (ratio - 2.5f) * 0.8f)
             // The 500ms floor keeps very short lines from scoring as fast talk.
-            val wps = u.words.size * 1000f / (maxOf(500L, u.endMs - u.startMs)).toFloat()
+            val wps = u.words.size * 1000f / maxOf(500L, u.endMs - u.startMs)
             if (wps > 3.2f) s += 0.5f  // excited/fast talk
             s
         }
@@ -86,7 +86,7 @@ object Moments {
                 if (dur >= 18_000) {
                     // Scores are scaled to a 30s window, so a sum of 6 over 20s gives 9.0, plus
                     // 0.4x the first line's score.
-                    val norm = sum * 30_000f / dur.toFloat() + utterScore[i] * 0.4f // small bonus for the opening line
+                    val norm = sum * 30_000f / dur + utterScore[i] * 0.4f // small bonus for the opening line
                     if (best == null || norm > best.score) best = Cand(i, i2, norm)
                 }
                 i2++
@@ -136,7 +136,7 @@ object Moments {
             else -> "🔥"
         }
         val words = line.trim().trim('.', ',').split(Regex("\\s+"))
-        val trimmed = (if (words.size > 9) words.take(9) else words).joinToString(" ")
+        val trimmed = words.take(9).joinToString(" ")
         val core = trimmed.trimEnd(',', '.')
         return "\"$core\" $emoji"
     }
