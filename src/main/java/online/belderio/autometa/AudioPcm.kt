@@ -70,7 +70,7 @@ object AudioPcm {
                 val info = MediaCodec.BufferInfo()
                 var inputDone = false
                 var outputDone = false
-                var mono = ShortArray(8192)
+                var interleaved = ShortArray(8192)
                 var consumed = 0L  // mono frames read from the source so far
 
                 fun push(v: Float) {
@@ -112,8 +112,8 @@ object AudioPcm {
                             // Bytes / 2 (16-bit samples) / channels. For example, 8192 bytes of stereo
                             // give 2048 frames.
                             val frames = info.size / 2 / channels
-                            if (mono.size < frames * channels) mono = ShortArray(frames * channels)
-                            buf.asShortBuffer().get(mono, 0, frames * channels)
+                            if (interleaved.size < frames * channels) interleaved = ShortArray(frames * channels)
+                            buf.asShortBuffer().get(interleaved, 0, frames * channels)
                             // Source frames per output sample. For example, 44 100 Hz gives 2.75625, and
                             // 8000 Hz gives 0.5, which repeats-interpolates each frame about twice.
                             val step = sampleRate / RATE.toDouble()
@@ -123,7 +123,7 @@ object AudioPcm {
                             for (fr in 0 until frames) {
                                 // Mix the frame down to one channel at [-1, 1].
                                 var v = 0f
-                                for (c in 0 until channels) v += mono[fr * channels + c]
+                                for (c in 0 until channels) v += interleaved[fr * channels + c]
                                 v *= scale
                                 // Every output sample whose position falls in [consumed-1, consumed]
                                 // is interpolated linearly between the previous frame and this one.

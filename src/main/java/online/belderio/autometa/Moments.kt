@@ -73,7 +73,7 @@ object Moments {
         }
 
         // 2) Growing 18–45s windows from each utterance, score normalized by length; keep the best per start.
-        data class Cand(val a: Int, val b: Int, val score: Float)
+        data class Cand(val first: Int, val last: Int, val score: Float)
         val cands = ArrayList<Cand>()
         for (i in lines.indices) {
             var best: Cand? = null
@@ -101,14 +101,14 @@ object Moments {
 
         // 3) Greedy non-overlapping top-N.
         val picked = ArrayList<Cand>()
-        val cap = cands.maxOf { it.score }
+        val topScore = cands.maxOf { it.score }
         for (c in cands.sortedByDescending { it.score }) {
             // After the first pick, candidates under 40% of the top score end the search, so fewer
             // than count moments may come back.
-            if (picked.isNotEmpty() && c.score < cap * 0.4f) break
-            val cs = lines[c.a].startMs; val ce = lines[c.b].endMs
+            if (picked.isNotEmpty() && c.score < topScore * 0.4f) break
+            val cs = lines[c.first].startMs; val ce = lines[c.last].endMs
             val overlaps = picked.any { p ->
-                val ps = lines[p.a].startMs; val pe = lines[p.b].endMs
+                val ps = lines[p.first].startMs; val pe = lines[p.last].endMs
                 // The ranges are half-open, so windows that only touch do not overlap.
                 cs < pe && ps < ce
             }
@@ -116,12 +116,12 @@ object Moments {
             if (picked.size == count) break
         }
 
-        return picked.sortedBy { it.a }.map { c ->
-            val s = maxOf(0L, lines[c.a].startMs - 300)
+        return picked.sortedBy { it.first }.map { c ->
+            val s = maxOf(0L, lines[c.first].startMs - 300)
             // A duration of 0 means it is unknown, so the end is not capped.
-            val e = if (durMs > 0) minOf(durMs, lines[c.b].endMs + 500) else lines[c.b].endMs + 500
-            val inWin = lines.subList(c.a, c.b + 1)
-            val best = inWin.indices.maxBy { j -> utterScore[c.a + j] }
+            val e = if (durMs > 0) minOf(durMs, lines[c.last].endMs + 500) else lines[c.last].endMs + 500
+            val inWin = lines.subList(c.first, c.last + 1)
+            val best = inWin.indices.maxBy { j -> utterScore[c.first + j] }
             Moment(s, e, c.score, hook(inWin[best].text), captions(inWin, s))
         }
     }
