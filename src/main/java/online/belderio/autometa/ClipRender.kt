@@ -52,10 +52,8 @@ object ClipRender {
      *  game crop below; returns the cam crop, the game crop and the top
      *  band's share of the output height. */
     fun stack(cam: StackEffect.Rect, srcW: Int, srcH: Int): Triple<StackEffect.Rect, StackEffect.Rect, Float> {
-        /**
-         * This is the band height when the cam crop is scaled to full width. For a 480×270 cam:
-         * 270*1080/480 = 607.5, which needs no change.
-         */
+        // This is the band height when the cam crop is scaled to full width. For a 480×270 cam:
+        // 270*1080/480 = 607.5, which needs no change.
         var topH = cam.h * W.toFloat() / cam.w
         var camRect = cam
         if (topH > 760f) {
@@ -75,10 +73,8 @@ object ClipRender {
             topH = 600f
         }
         val bottomH = H - topH
-        /**
-         * This is the game width whose aspect matches the bottom band at full source height. For a
-         * 1920×1080 source with topH 600: 1080*1080/1320 ≈ 883.6.
-         */
+        // This is the game width whose aspect matches the bottom band at full source height. For a
+        // 1920×1080 source with topH 600: 1080*1080/1320 ≈ 883.6.
         var gameW = srcH * W / bottomH
         var gameH = srcH.toFloat()
         if (gameW > srcW) {

@@ -23,12 +23,10 @@ object FaceCam {
 
     /** times: the time points (in microseconds) to sample. */
     fun find(context: Context, uri: Uri, times: List<Long>, log: (String) -> Unit): Result {
-        /**
-         * Width and height fall back to 0 when the metadata is missing.
-         */
         val mmr = MediaMetadataRetriever()
         try {
             mmr.setDataSource(context, uri)
+            // Width and height fall back to 0 when the metadata is missing.
             var srcW = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
             var srcH = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
             // Some recordings store pixels rotated; swap width and height so x/y match the
@@ -44,10 +42,8 @@ object FaceCam {
             try {
                 // Run detection on a copy of each frame scaled to 960 px wide.
                 val scale = 960f / maxOf(1, srcW)
-                /**
-                 * The detection size keeps the source aspect ratio. For example, 1920x1080 gives scale 0.5
-                 * and a 960x540 frame. maxOf(1, srcW) avoids dividing by zero.
-                 */
+                // The detection size keeps the source aspect ratio. For example, 1920x1080 gives scale 0.5
+                // and a 960x540 frame. maxOf(1, srcW) avoids dividing by zero.
                 val dw = (srcW * scale).toInt()
                 val dh = (srcH * scale).toInt()
                 val faces = ArrayList<FloatArray>() // x, y, w, h in ORIGINAL pixels
@@ -70,10 +66,8 @@ object FaceCam {
                 }
 
                 log("face cam: ${faces.size} / ${times.size} frames have a face")
-                /**
-                 * Most samples must show a face: 10 samples need 6 faces. A minimum of 2 applies even for
-                 * few samples.
-                 */
+                // Most samples must show a face: 10 samples need 6 faces. A minimum of 2 applies even for
+                // few samples.
                 if (faces.size < maxOf(2, (times.size * 0.6).toInt()))
                     return Result(null, false, srcW, srcH)
 
@@ -82,11 +76,9 @@ object FaceCam {
                 val fw = median(faces) { it[2] }; val fh = median(faces) { it[3] }
 
                 // Require the face to sit in the same spot in most frames.
+                // A face counts as steady if it sits within half a face width and height of the median
+                // position.
                 val steady = faces.count { abs(it[0] - fx) < fw * 0.5f && abs(it[1] - fy) < fh * 0.5f }
-                /**
-                 * A face counts as steady if it sits within half a face width and height of the median
-                 * position.
-                 */
                 if (steady < maxOf(2, (faces.size * 0.6).toInt())) return Result(null, false, srcW, srcH)
 
                 // If the face is bigger than a third of the picture, show the full picture instead.
@@ -96,10 +88,8 @@ object FaceCam {
                 val cw = minOf(srcW * 0.50f, fw * 4.4f)
                 val ch = minOf(srcH * 0.60f, cw * 10f / 16f)
                 val cx = (fx + fw / 2f - cw / 2f).coerceIn(0f, srcW - cw)
-                /**
-                 * The 0.52 factor puts the face centre slightly above the crop centre, which leaves room
-                 * for shoulders.
-                 */
+                // The 0.52 factor puts the face centre slightly above the crop centre, which leaves room
+                // for shoulders.
                 val cy = (fy + fh * 0.50f - ch * 0.52f).coerceIn(0f, srcH - ch)
 
                 val r = StackEffect.Rect(even(cx), even(cy), even(cw), even(ch))

@@ -33,16 +33,12 @@ object Licence {
 
     /** Validate a key and remember it. Blocking — call from a background thread. */
     fun login(c: Context, key: String): Result {
-        /**
-         * Network errors become a failed Result instead of an exception.
-         */
+        // Network errors become a failed Result instead of an exception.
         val r = try { call(c, "/mobile/login", key, JSONObject()) }
                 catch (e: Exception) { return Result(false, "Check your internet (${e.message})") }
         if (!r.optBoolean("ok"))
             return Result(false, r.optString("error", "Key not accepted"))
-        /**
-         * Falls back to the email when the server sends no name.
-         */
+        // Falls back to the email when the server sends no name.
         val nm = r.optString("name").ifEmpty { r.optString("email") }
         prefs(c).edit().putString("key", key.trim()).putString("name", nm).apply()
         return Result(true, name = nm)

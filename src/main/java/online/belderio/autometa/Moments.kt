@@ -33,10 +33,8 @@ object Moments {
         if (lines.isEmpty()) return emptyList()
 
         val sorted = loud.sorted()
-        /**
-         * The 0.005 floor keeps the loudness ratio finite on silent tracks; an empty loudness
-         * array falls back to 0.01.
-         */
+        // The 0.005 floor keeps the loudness ratio finite on silent tracks; an empty loudness
+        // array falls back to 0.01.
         val median = if (sorted.isEmpty()) 0.01f else sorted[sorted.size / 2].coerceAtLeast(0.005f)
 
         // Loudness of the 250ms window containing ms, 0 outside the track.
@@ -93,10 +91,8 @@ object Moments {
             }
             if (best != null) cands += best
         }
-        /**
-         * If no window reaches 18s, the whole transcript becomes one candidate, even if it is
-         * longer than 45s.
-         */
+        // If no window reaches 18s, the whole transcript becomes one candidate, even if it is
+        // longer than 45s.
         if (cands.isEmpty()) cands += Cand(0, lines.size - 1, utterScore.sum())
 
         // 3) Greedy non-overlapping top-N.

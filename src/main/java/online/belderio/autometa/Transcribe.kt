@@ -29,14 +29,10 @@ object Transcribe {
         log: (String) -> Unit,
         progress: (Int) -> Unit,
     ): List<Line> {
-        /**
-         * Only the recognizer uses these threads. The VAD runs on one thread.
-         */
+        // Only the recognizer uses these threads. The VAD runs on one thread.
         val threads = Runtime.getRuntime().availableProcessors().coerceIn(2, 6)
 
-        /**
-         * Both models are configured for 16 kHz, so pcm.samples must already be 16 kHz.
-         */
+        // Both models are configured for 16 kHz, so pcm.samples must already be 16 kHz.
         val vad = Vad(
             config = VadModelConfig(
                 sileroVadModelConfig = SileroVadModelConfig(
@@ -74,10 +70,8 @@ object Transcribe {
         val windowSize = 512 // samples fed to the VAD per call
         var offset = 0
         var lastPct = -1
-        /**
-         * Only whole 512-sample windows are fed, so up to 511 trailing samples are not passed to
-         * the VAD.
-         */
+        // Only whole 512-sample windows are fed, so up to 511 trailing samples are not passed to
+        // the VAD.
         while (offset + windowSize <= samples.size) {
             vad.acceptWaveform(samples.copyOfRange(offset, offset + windowSize))
             drain(vad, rec, lines)
@@ -90,9 +84,7 @@ object Transcribe {
             if (pct != lastPct && pct % 5 == 0) { lastPct = pct; progress(pct) }
             offset += windowSize
         }
-        /**
-         * Without the flush, speech still open at the end of the track would never be queued.
-         */
+        // Without the flush, speech still open at the end of the track would never be queued.
         vad.flush() // emit the final segment
         drain(vad, rec, lines)
 
