@@ -66,10 +66,11 @@ object Fixtures {
             }
         }
 
-    /** Starts the stand-in hosts on a free port and points the app's settings at them. */
+    private val standInServer by lazy { startStandIn(0) }
+
+    /** Starts the stand-in hosts on a free port, once, and points the app's settings at them. */
     fun standIn(): Int {
-        val server = startStandIn(0)
-        val port = server.address.port
+        val port = standInServer.address.port
         standInSettings(port).forEach { (k, v) -> System.setProperty(k, v) }
         return port
     }
